@@ -1,0 +1,10 @@
+package com.elrero.charmsapp;
+
+public final class Manifest {
+    public static final class permission {
+        /**
+         * Full permission name, prefixed with the application package.
+         */
+        public static final String C2D_MESSAGE = "com.elrero.charmsapp.permission.C2D_MESSAGE";
+    }
+}
