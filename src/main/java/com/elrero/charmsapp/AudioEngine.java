@@ -127,6 +127,9 @@ public class AudioEngine extends CordovaPlugin
 	
 	public boolean prepareRecording(JSONArray data)
 	{
+		// A take still running on the old recorder is stopped before that recorder is dropped.
+		if(recorder!=null)
+			recorder.stop();
 		recorder = new AudioRecorder();
 		recorder.setSessionDirectory(sessionDir);
 		try
@@ -137,6 +140,8 @@ public class AudioEngine extends CordovaPlugin
 		catch(Exception e)
 		{
 			Log.d("AudioEngine", "Failed to prepare recording: "  + e.getMessage());
+			currentContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Failed to prepare recording."));
+			return true;
 		}
 		currentContext.success();
 		return true;
@@ -198,7 +203,11 @@ public class AudioEngine extends CordovaPlugin
 			currentContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Invalid file name."));
 			return;
 		}
-		from.renameTo(to);
+		if(!from.renameTo(to))
+		{
+			currentContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Failed to save recording."));
+			return;
+		}
 		
 		currentContext.success();
 	}

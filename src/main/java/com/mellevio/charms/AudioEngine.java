@@ -77,6 +77,8 @@ public class AudioEngine extends CordovaPlugin {
     }
 
     public boolean prepareRecording(JSONArray data) {
+        if (recorder != null)
+            recorder.stop();
         recorder = new AudioRecorder();
         recorder.setSessionDirectory(sessionDir);
         try {
@@ -84,6 +86,8 @@ public class AudioEngine extends CordovaPlugin {
             recorder.PrepareRecording(filename);
         } catch (Exception e) {
             Log.d("AudioEngine", "Failed to prepare recording: " + e.getMessage());
+            currentContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Failed to prepare recording."));
+            return true;
         }
 
         currentContext.success();
@@ -133,7 +137,10 @@ public class AudioEngine extends CordovaPlugin {
             currentContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Invalid recording name."));
             return;
         }
-        from.renameTo(to);
+        if (!from.renameTo(to)) {
+            currentContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Failed to save recording."));
+            return;
+        }
 
         currentContext.success();
     }

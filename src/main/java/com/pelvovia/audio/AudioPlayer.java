@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.util.Log;
 
 /**
- * Plays one file at a time with a single reused MediaPlayer and reports completion or error to an
- * optional Handler.
+ * Plays one file at a time with a MediaPlayer that is reused until Stop releases it, and reports
+ * completion or error to an optional Handler.
  */
 public class AudioPlayer
 {
@@ -115,7 +115,12 @@ private String sessionDirectory;
 	public void Stop()
 	{
 		if(player!=null)
+		{
 			player.stop();
+			// No caller plays a stopped player again, so its native resources are freed here.
+			player.release();
+			player = null;
+		}
 	}
 	
 	public void ScrubToTime(int time)

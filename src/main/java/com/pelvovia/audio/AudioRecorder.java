@@ -106,6 +106,9 @@ public class AudioRecorder
 		// If not currently recording, then start a worker thread to 
 		// open and use the recording device in order to collect data.
 		if (!mIsRecording) {
+			// Set before the worker starts, so a stop() that comes first still ends the take; the
+			// worker clears it again if it fails before recording.
+			mIsRecording = true;
 			
 			// New processing thread
 			new Thread() {
@@ -133,6 +136,7 @@ public class AudioRecorder
 							Log.d("AudioRecorder", "min buffersize");
 							mHandler.sendEmptyMessage(MSG_ERROR_GET_MIN_BUFFERSIZE);
 						}
+						mIsRecording = false;
 						return;
 					}
 
@@ -161,6 +165,8 @@ public class AudioRecorder
 					catch (FileNotFoundException e)
 					{
 						Log.d("AudioRecorder","error creating file " + mFilePath);
+						audioRecord.release();
+						mIsRecording = false;
 						if (mHandler != null)
 							mHandler.sendEmptyMessage(MSG_ERROR_CREATE_FILE);
 						return;
@@ -169,10 +175,6 @@ public class AudioRecorder
 					// LAME is set up for one channel with the same input and output rate.
 					SimpleLame.init(mSampleRate, 1, mSampleRate, 32);
 					Log.d("AudioRecorder","init lame");
-					
-					// Set only once the file and encoder are ready, so earlier failures leave the
-					// recorder idle.
-					mIsRecording = true;
 					
 					try
 					{
@@ -189,6 +191,15 @@ public class AudioRecorder
 						{
 							Log.d("AudioRecorder","error starting");
 							mIsRecording = false;
+							// The return skips the finally below, so the mic and file are freed here.
+							audioRecord.release();
+							try
+							{
+								output.close();
+							}
+							catch(IOException ce)
+							{
+							}
 							if (mHandler!=null)
 								mHandler.sendEmptyMessage(MSG_ERROR_REC_START);
 							return;

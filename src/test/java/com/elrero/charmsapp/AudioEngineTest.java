@@ -217,7 +217,7 @@ public class AudioEngineTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		worker.join(5000);
 		assertFalse(worker.isAlive());
-		assertEquals(State.STOPPED, shadowOf(players.get(0)).getState());
+		assertEquals(State.END, shadowOf(players.get(0)).getState());
 		assertTrue(mp3Length(new File(session("s1"), "tmp.mp3")) > 0);
 	}
 
@@ -254,6 +254,8 @@ public class AudioEngineTest
 		assertEquals(OK, exec("saveRecording", "[\"take1\"]"));
 		assertFalse(tmp.exists());
 		assertEquals(size, new File(session("s1"), "take1.mp3").length());
+		// With no take left to move, the save fails and says so.
+		assertEquals("F09 cb sFailed to save recording.", exec("saveRecording", "[\"take2\"]"));
 	}
 
 	@Test
@@ -265,7 +267,7 @@ public class AudioEngineTest
 		assertEquals(OK, exec("playFile", "[\"take1.mp3\"]"));
 		assertEquals(State.STARTED, shadowOf(players.get(0)).getState());
 		assertEquals(OK, exec("playFile", "[\"take2.mp3\"]"));
-		assertEquals(State.STOPPED, shadowOf(players.get(0)).getState());
+		assertEquals(State.END, shadowOf(players.get(0)).getState());
 		assertEquals(State.STARTED, shadowOf(players.get(1)).getState());
 	}
 
@@ -297,10 +299,10 @@ public class AudioEngineTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1000, player.getCurrentPosition());
 		assertEquals(OK, exec("stop", "[]"));
-		assertEquals(State.STOPPED, shadowOf(player).getState());
-		// Stop forgets the player: nothing resumes, and no clip has a length.
+		assertEquals(State.END, shadowOf(player).getState());
+		// Stop releases and forgets the player: nothing resumes, and no clip has a length.
 		assertEquals(OK, exec("resume", "[]"));
-		assertEquals(State.STOPPED, shadowOf(player).getState());
+		assertEquals(State.END, shadowOf(player).getState());
 		assertEquals("S01 cb {\"length\":0}", exec("getClipLength", "[]"));
 	}
 
